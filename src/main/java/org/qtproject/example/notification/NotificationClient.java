@@ -185,6 +185,8 @@ public class NotificationClient
         }
         catch (Exception e)
         {
+            Log.d("LOG", "open device failed: " + e);
+            usbEpR = -1; //the read endpoint may be set before the failure
         }
     }
 
