@@ -57,7 +57,7 @@ public class NotificationClient
                 // This locks the anonymous receiver, not the NotificationClient instance.
                 synchronized (this)
                 {
-                    UsbDevice device = (UsbDevice)intent
+                    UsbDevice device = intent
                                            .getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED,
