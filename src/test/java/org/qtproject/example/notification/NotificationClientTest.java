@@ -16,7 +16,6 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
-import android.os.Parcelable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,7 +91,7 @@ public class NotificationClientTest
     public static void answer(UsbDevice device, boolean granted)
     {
         Intent intent = new Intent("com.android.example.USB_PERMISSION")
-                                .putExtra(UsbManager.EXTRA_DEVICE, (Parcelable)device)
+                                .putExtra(UsbManager.EXTRA_DEVICE, device)
                                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted);
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
